@@ -7,7 +7,6 @@ import com.intel.bluetooth.BlueCoveImpl;
 import com.intel.bluetooth.EmulatorTestsHelper;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.Predicate;
@@ -24,6 +23,7 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 import org.junit.After;
@@ -69,17 +69,17 @@ public class RoomMIDLetTest {
             await(d -> d == menu);
             press("Exit");
         }
-        awaitThreadsEnd();
+        awaitExit();
     }
 
     @Test
     public void startsOnTheMenuWithItsIcons() throws Exception {
-        javax.microedition.lcdui.List menu = (javax.microedition.lcdui.List) display().getCurrent();
+        List list = (List) menu;
         String[] items = {"Search Devices", "messages", "Settings", "Exit"};
-        assertEquals(items.length, menu.size());
+        assertEquals(items.length, list.size());
         for (int i = 0; i < items.length; i++) {
-            assertEquals(items[i], menu.getString(i));
-            assertNotNull(items[i], menu.getImage(i));
+            assertEquals(items[i], list.getString(i));
+            assertNotNull(items[i], list.getImage(i));
         }
     }
 
@@ -102,6 +102,126 @@ public class RoomMIDLetTest {
         await(d -> box.size() == 0);
     }
 
+    @Test
+    public void searchesForPhonesThatOfferTheService() throws Exception {
+        choose(0);
+        await(alert("Searching... \n\n please wait"));
+        await(alert("No devices found!"));
+        press("Back");
+        await(d -> d == menu);
+        Phone phone = new Phone();
+        choose(0);
+        await(alert("Searching... \n\n please wait"));
+        await(alert("1 services found in 1 devices"));
+        press("Back");
+        await(d -> d == menu);
+        phone.leave();
+    }
+
+    @Test
+    public void keepsTheMarksOfTheChosenRecipients() throws Exception {
+        Phone phone = new Phone();
+        search("1 services found in 1 devices");
+        choose(2);
+        List list = (List) await(title("Select devices"));
+        assertEquals(1, list.size());
+        assertEquals(phone.name, list.getString(0));
+        assertFalse(list.isSelected(0));
+        list.setSelectedIndex(0, true);
+        press("Save");
+        await(d -> d == menu);
+        choose(2);
+        assertTrue(((List) await(title("Select devices"))).isSelected(0));
+        press("Info");
+        await(d -> d instanceof Alert && ((Alert) d).getString().startsWith("Select devices to which"));
+        press("Back");
+        await(title("Select devices"));
+        press("Back");
+        await(d -> d == menu);
+        phone.leave();
+    }
+
+    @Test
+    public void sendsToTheMarkedPhonesOnly() throws Exception {
+        Phone marked = new Phone(), other = new Phone();
+        choose(1);
+        Form box = (Form) await(title("Incoming Messages"));
+        send("early");
+        await(d -> d == box && text(box).equals("me: early\n"));
+        press("Write");
+        await(title("Type a message"));
+        press("Back");
+        await(d -> d == box);
+        display().setCurrent(menu);
+        await(d -> d == menu);
+        search("2 services found in 2 devices");
+        choose(2);
+        List list = (List) await(title("Select devices"));
+        for (int i = 0; i < list.size(); i++) list.setSelectedIndex(i, list.getString(i).equals(marked.name));
+        press("Save");
+        await(d -> d == menu);
+        choose(1);
+        await(d -> d == box);
+        send("hi");
+        await(d -> d == box && text(box).equals("me: early\nme: hi\n") && marked.read.size() == 1);
+        assertEquals(midletName + ": hi\n", marked.read.get(0));
+        marked.leave();
+        send("bye");
+        await(alert("Faild to send message to " + marked.name));
+        assertEquals(0, other.read.size());
+        other.leave();
+    }
+
+    @Test
+    public void showsTheAboutText() throws Exception {
+        press("About");
+        await(d -> d instanceof Alert && ((Alert) d).getString().startsWith("Bluetooth Messenger\n\n Intera phone"));
+    }
+
+    @Test
+    public void exitsFromTheMenuItemAndTheCommand() throws Exception {
+        String url = midletServiceUrl();
+        long pressed = System.currentTimeMillis();
+        choose(3);
+        assertExited(url, pressed);
+        start();
+        url = midletServiceUrl();
+        pressed = System.currentTimeMillis();
+        press("Exit");
+        assertExited(url, pressed);
+    }
+
+    /** The host ends by force, some 5 s after Exit, the threads that Exit leaves running. */
+    void assertExited(final String url, long pressed) throws Exception {
+        exited = true;
+        awaitExit();
+        assertTrue("Exit left threads to the host", System.currentTimeMillis() - pressed < 3000);
+        final boolean[] refused = new boolean[1];
+        peer(() -> {
+            try {
+                Connector.open(url).close();
+            } catch (IOException e) {
+                refused[0] = true;
+            }
+        }).join();
+        assertTrue("a phone still connects to " + url, refused[0]);
+    }
+
+    /** Writes the message on the text box and sends it, from the Incoming Messages screen. */
+    static void send(String message) throws InterruptedException {
+        press("Write");
+        ((TextBox) await(title("Type a message"))).setString(message);
+        press("Send");
+    }
+
+    /** Searches from the menu, and returns to it once the search shows its result. */
+    void search(String result) throws InterruptedException {
+        choose(0);
+        await(alert(result));
+        press("Back");
+        await(d -> d == menu);
+    }
+
     static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
@@ -119,7 +239,7 @@ public class RoomMIDLetTest {
         while (true) {
             Displayable d = display().getCurrent();
             if (d != null && shown.test(d)) return d;
-            assertTrue("still on " + (d == null ? null : d.getTitle()), System.currentTimeMillis() < deadline);
+            assertTrue("still on " + (d == null ? null : d.getTitle()) + (d instanceof Alert ? ((Alert) d).getString() : ""), System.currentTimeMillis() < deadline);
             Thread.sleep(50);
         }
     }
@@ -138,7 +258,7 @@ public class RoomMIDLetTest {
 
     /** Picks an item of the menu with the select key. */
     static void choose(int index) {
-        ((javax.microedition.lcdui.List) display().getCurrent()).setSelectedIndex(index, true);
+        ((List) display().getCurrent()).setSelectedIndex(index, true);
         display().keyPressed(-5);
         display().keyReleased(-5);
     }
@@ -149,10 +269,12 @@ public class RoomMIDLetTest {
         return text.toString();
     }
 
-    static void awaitThreadsEnd() throws InterruptedException {
+    /** Waits until the host has left the MIDlet and the MIDlet's threads have ended. */
+    static void awaitExit() throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10000;
-        while (running("Client.Client_2") || running("Server.Server_2")) {
-            assertTrue("the MIDlet's threads still run", System.currentTimeMillis() < deadline);
+        while (MIDletBridge.getCurrentMIDlet().getClass().getName().equals("SelriRel.RoomMIDLet")
+                || running("Client.Client_2") || running("Server.Server_2")) {
+            assertTrue("the MIDlet still runs", System.currentTimeMillis() < deadline);
             Thread.sleep(50);
         }
     }
@@ -198,5 +320,35 @@ public class RoomMIDLetTest {
         }).join();
         assertNotNull("the MIDlet's service was not found", url[0]);
         return url[0];
+    }
+
+    /** Another phone that offers the messenger's service and keeps what it reads, until it leaves. */
+    static class Phone {
+        final Vector<String> read = new Vector<>();
+        final CountDownLatch open = new CountDownLatch(1);
+        String name;
+        StreamConnectionNotifier service;
+        Thread thread;
+
+        Phone() throws Exception {
+            thread = peer(() -> {
+                name = LocalDevice.getLocalDevice().getFriendlyName();
+                service = (StreamConnectionNotifier) Connector.open("btspp://localhost:" + SERVER_UUID + ";name=peer");
+                open.countDown();
+                try {
+                    while (true) {
+                        StreamConnection conn = service.acceptAndOpen();
+                        read.add(conn.openDataInputStream().readUTF());
+                        conn.close();
+                    }
+                } catch (IOException closed) {}
+            });
+            assertTrue(open.await(10, SECONDS));
+        }
+
+        void leave() throws Exception {
+            service.close();
+            thread.join();
+        }
     }
 }
