@@ -104,17 +104,9 @@ public class RoomMIDLetTest {
 
     @Test
     public void searchesForPhonesThatOfferTheService() throws Exception {
-        choose(0);
-        await(alert("Searching... \n\n please wait"));
-        await(alert("No devices found!"));
-        press("Back");
-        await(d -> d == menu);
+        search("No devices found!");
         Phone phone = new Phone();
-        choose(0);
-        await(alert("Searching... \n\n please wait"));
-        await(alert("1 services found in 1 devices"));
-        press("Back");
-        await(d -> d == menu);
+        search("1 services found in 1 devices");
         phone.leave();
     }
 
@@ -217,6 +209,7 @@ public class RoomMIDLetTest {
     /** Searches from the menu, and returns to it once the search shows its result. */
     void search(String result) throws InterruptedException {
         choose(0);
+        await(alert("Searching... \n\n please wait"));
         await(alert(result));
         press("Back");
         await(d -> d == menu);
