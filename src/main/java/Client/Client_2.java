@@ -114,6 +114,8 @@ public class Client_2 implements Runnable, DiscoveryListener{
                 list.append(((ServiceRecord)records.elementAt(i)).getHostDevice().getFriendlyName(false), parent.contactImage);
             } catch (Exception ex) {
                 ex.printStackTrace();
+                //the row stays under the device's address, so rows and marks keep lining up with records!
+                list.append(((ServiceRecord)records.elementAt(i)).getHostDevice().getBluetoothAddress(), parent.contactImage);
             }
         }
         //at last set marks for list!

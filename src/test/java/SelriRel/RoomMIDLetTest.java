@@ -5,8 +5,11 @@ import static org.junit.Assert.*;
 
 import com.intel.bluetooth.BlueCoveImpl;
 import com.intel.bluetooth.EmulatorTestsHelper;
+import com.intel.bluetooth.emu.DeviceDescriptor;
+import com.intel.bluetooth.emu.DeviceManagerServiceImpl;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.Predicate;
@@ -135,7 +138,8 @@ public class RoomMIDLetTest {
 
     @Test
     public void sendsToTheMarkedPhonesOnly() throws Exception {
-        Phone marked = new Phone(), other = new Phone();
+        Phone marked = new Phone(), other = new Phone(), nameless = new Phone();
+        nameless.dropName();
         choose(1);
         Form box = (Form) await(title("Incoming Messages"));
         send("early");
@@ -146,9 +150,10 @@ public class RoomMIDLetTest {
         await(d -> d == box);
         display().setCurrent(menu);
         await(d -> d == menu);
-        search("2 services found in 2 devices");
+        search("3 services found in 3 devices");
         choose(2);
         List list = (List) await(title("Select devices"));
+        assertEquals(3, list.size());
         for (int i = 0; i < list.size(); i++) list.setSelectedIndex(i, list.getString(i).equals(marked.name));
         press("Save");
         await(d -> d == menu);
@@ -160,8 +165,9 @@ public class RoomMIDLetTest {
         marked.leave();
         send("bye");
         await(alert("Faild to send message to " + marked.name));
-        assertEquals(0, other.read.size());
+        assertEquals(0, other.read.size() + nameless.read.size());
         other.leave();
+        nameless.leave();
     }
 
     @Test
@@ -319,13 +325,14 @@ public class RoomMIDLetTest {
     static class Phone {
         final Vector<String> read = new Vector<>();
         final CountDownLatch open = new CountDownLatch(1);
-        String name;
+        String name, address;
         StreamConnectionNotifier service;
         Thread thread;
 
         Phone() throws Exception {
             thread = peer(() -> {
                 name = LocalDevice.getLocalDevice().getFriendlyName();
+                address = LocalDevice.getLocalDevice().getBluetoothAddress();
                 service = (StreamConnectionNotifier) Connector.open("btspp://localhost:" + SERVER_UUID + ";name=peer");
                 open.countDown();
                 try {
@@ -337,6 +344,13 @@ public class RoomMIDLetTest {
                 } catch (IOException closed) {}
             });
             assertTrue(open.await(10, SECONDS));
+        }
+
+        /** Takes the phone's name away, so that other phones fail to read it. */
+        void dropName() throws Exception {
+            Field field = DeviceDescriptor.class.getDeclaredField("name");
+            field.setAccessible(true);
+            field.set(new DeviceManagerServiceImpl().getDeviceDescriptor(Long.parseLong(address, 16)), "");
         }
 
         void leave() throws Exception {
