@@ -224,6 +224,7 @@ public class Client_2 implements Runnable, DiscoveryListener{
             if (((Boolean)marks.elementAt(i)).booleanValue() == false) continue; //incase we don't want to send the message!
             
             StreamConnection conn = null;
+            DataOutputStream  out = null;
             String            url = null;
             //make connection and if failure occured inform handler!
             try {
@@ -246,7 +247,7 @@ public class Client_2 implements Runnable, DiscoveryListener{
 
             try {
             	//try to send message to the current server!
-                DataOutputStream out = conn.openDataOutputStream();
+                out = conn.openDataOutputStream();
                 // writeUTF sends a two-byte length and then modified UTF-8. The receiving side has
                 // to read the message back with readUTF.
                 out.writeUTF(message);
@@ -257,6 +258,9 @@ public class Client_2 implements Runnable, DiscoveryListener{
                 e.printStackTrace();
             }
             finally {
+                try {
+                    out.close(); //close the stream too, in case writing failed!
+                } catch(Exception ex) {}
                 try {
                     conn.close();
                 } catch(Exception ex) {}
