@@ -87,12 +87,12 @@ public class RoomMIDLet
 
         try {
             //initialize all images at first!
-            exitImage     = Image.createImage(getClass().getResourceAsStream("../images/exit.png"));
-            contactImage  = Image.createImage(getClass().getResourceAsStream("../images/contact.png"));
-            failureImage  = Image.createImage(getClass().getResourceAsStream("../images/failure.png"));
-            searchImage   = Image.createImage(getClass().getResourceAsStream("../images/search.png"));
-            settingsImage = Image.createImage(getClass().getResourceAsStream("../images/settings.png"));
-            successImage  = Image.createImage(getClass().getResourceAsStream("../images/success.png"));
+            exitImage     = Image.createImage(getClass().getResourceAsStream("/images/exit.png"));
+            contactImage  = Image.createImage(getClass().getResourceAsStream("/images/contact.png"));
+            failureImage  = Image.createImage(getClass().getResourceAsStream("/images/failure.png"));
+            searchImage   = Image.createImage(getClass().getResourceAsStream("/images/search.png"));
+            settingsImage = Image.createImage(getClass().getResourceAsStream("/images/settings.png"));
+            successImage  = Image.createImage(getClass().getResourceAsStream("/images/success.png"));
         } catch (Exception ex) {
             ex.printStackTrace();
         }
