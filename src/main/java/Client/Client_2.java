@@ -27,6 +27,7 @@ public class Client_2 implements Runnable, DiscoveryListener{
     private Vector         devices;           //Devices that this midlet discovers here!
     private Vector         records;           //Service records that this midlet discovers here!
     private boolean        isChanged;
+    private boolean        isSearching;       //set while an inquiry or a service search runs!
     private DiscoveryAgent agent;
     private UUID[]         uuidSet;
     private String         message;
@@ -280,8 +281,10 @@ public class Client_2 implements Runnable, DiscoveryListener{
         // The marks are cleared together with the devices, because new marks are only added as new
         // records are found.
         marks.removeAllElements();
+        if (agent == null) return true; //Bluetooth could not start, so there are no devices to find!
         
         try {
+            isSearching = true;
             agent.startInquiry(DiscoveryAgent.GIAC, this);
         } catch(BluetoothStateException e) {
             e.printStackTrace();
@@ -291,9 +294,9 @@ public class Client_2 implements Runnable, DiscoveryListener{
         }
 
         try {
-            // The thread waits until inquiryCompleted calls notify. A destroy() or send request
-            // also ends this wait early.
-            wait();
+            // The thread waits until inquiryCompleted clears isSearching. A destroy() also ends
+            // this wait early; a send request does not.
+            while (isSearching && !isClosed) wait();
         }
         catch(InterruptedException e) {
             e.printStackTrace();
@@ -315,9 +318,10 @@ public class Client_2 implements Runnable, DiscoveryListener{
         records.removeAllElements(); //free record vector! and get prepared for new records!
 
         boolean isSearchStarted = false; //has searching any client started or not!?
-        for(int i=0; i<devices.size(); i++) {
+        for(int i=0; i<devices.size() && !isClosed; i++) {
             RemoteDevice rd = (RemoteDevice)devices.elementAt(i); //take out devices one by one!
             try {
+                isSearching = true;
                 // A null attribute set asks only for the default attributes. These are enough for
                 // getConnectionURL.
                 agent.searchServices(null, uuidSet, rd, this);
@@ -330,8 +334,8 @@ public class Client_2 implements Runnable, DiscoveryListener{
 
             try {
                 // Searches run one device at a time. The next one starts only after
-                // serviceSearchCompleted notifies.
-                wait(); //wait for serviceSearchCompleted to notify you and then retry!
+                // serviceSearchCompleted clears isSearching, or not at all after destroy().
+                while (isSearching && !isClosed) wait(); //wait for serviceSearchCompleted to notify you and then retry!
             }
             catch(InterruptedException e) {
                 e.printStackTrace();
@@ -368,6 +372,7 @@ public class Client_2 implements Runnable, DiscoveryListener{
      */
     public void inquiryCompleted(int discType) {
         synchronized (this) {
+            isSearching = false;
             notify();
         }
     }
@@ -399,6 +404,7 @@ public class Client_2 implements Runnable, DiscoveryListener{
      */
     public void serviceSearchCompleted(int transID, int respCode) {
         synchronized (this) {
+            isSearching = false;
             notify();
         }
     }
