@@ -229,9 +229,9 @@ public class Client_2 implements Runnable, DiscoveryListener{
             String            url = null;
             //make connection and if failure occured inform handler!
             try {
-                // Arguments 0 and false mean no authentication or encryption is asked for, and
-                // this side is not required to be the master.
-                url = ((ServiceRecord)records.elementAt(i)).getConnectionURL(0, false);
+                // No authentication or encryption is asked for, and this side is not required to
+                // be the master.
+                url = ((ServiceRecord)records.elementAt(i)).getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
                 conn = (StreamConnection)Connector.open(url);
             }
             catch(IOException e) {
