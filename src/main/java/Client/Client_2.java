@@ -46,8 +46,8 @@ public class Client_2 implements Runnable, DiscoveryListener{
         this.parent = parent;
         // Every device list this client builds comes from deviceDiscovered, and every record list
         // from servicesDiscovered, both callbacks of the discovery agent.
-        devices     = new Vector<RemoteDevice>();
-        records     = new Vector<ServiceRecord>();
+        devices     = new Vector();
+        records     = new Vector();
         // Holds one Boolean per service record, in the same order as records. Both are filled
         // together in servicesDiscovered and read by index in sendMessageToAll.
         marks       = new Vector();
