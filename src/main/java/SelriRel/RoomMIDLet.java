@@ -67,9 +67,6 @@ public class RoomMIDLet
     private Image settingsImage;   //for settings
     private Image successImage;    //successful on sending image!
     
-    /**
-     * Not assigned anywhere in this class.
-     */
     private Displayable currentDisplayable;
     /**
      * Loads resources, builds the screens and starts the server and client.
