@@ -252,7 +252,6 @@ public class Client_2 implements Runnable, DiscoveryListener{
                 // writeUTF sends a two-byte length and then modified UTF-8. The receiving side has
                 // to read the message back with readUTF.
                 out.writeUTF(message);
-                out.close();
                 
             }
             catch(IOException e) {
@@ -260,7 +259,7 @@ public class Client_2 implements Runnable, DiscoveryListener{
             }
             finally {
                 try {
-                    out.close(); //close the stream too, in case writing failed!
+                    out.close(); //close the stream, also when writing failed!
                 } catch(Exception ex) {}
                 try {
                     conn.close();
